@@ -239,6 +239,12 @@ public class MobileFragment extends Fragment implements
             if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
                 String ssignal = signalStrength.toString();
                 String[] parts = ssignal.split(" ");
+                // The LTE part carries its signal as "rsrp=-95"
+                for (String part : parts) {
+                    if (part.startsWith("rsrp=")) {
+                        tv_mobile_signal_strength.setText(part.substring(5) + " dBm");
+                    }
+                }
             } else if (signalStrength.isGsm()) {
                 strength = signalStrength.getGsmSignalStrength();
 
@@ -279,7 +285,7 @@ public class MobileFragment extends Fragment implements
                 nt = "CDMA";
                 break;
             case 2:
-                nt = "CDMA";
+                nt = "EDGE";
                 break;
             case 14:
                 nt = "EHRPD";
