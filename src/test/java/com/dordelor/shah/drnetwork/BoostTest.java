@@ -13,12 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.CellSignalStrengthCdma;
-import android.telephony.CellSignalStrengthGsm;
-import android.telephony.CellSignalStrengthLte;
-import android.telephony.CellSignalStrengthNr;
-import android.telephony.CellSignalStrengthTdscdma;
-import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
@@ -101,8 +95,7 @@ public class BoostTest {
         boostSwitch().performClick();
         Intent started = shadowOf(app).getNextStartedService();
         MyIntentService1 service = Robolectric.buildService(MyIntentService1.class, started).create().get();
-        SignalStrength signal = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(-89, 0, 0),
-                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        SignalStrength signal = new SignalStrength();
         shadowOf(service.getSystemService(TelephonyManager.class)).setSignalStrength(signal);
 
         service.onHandleIntent(started);

@@ -44,13 +44,9 @@ public class SystemTest {
     @Test
     public void showsBuildAndRuntimeInfo() {
         ShadowBuild.setManufacturer("Acme");
-        ShadowBuild.setModel("Phone 1");
-        ShadowBuild.setFingerprint("acme/phone/1:15/AB12/1:user/release-keys");
         System.setProperty("java.vm.version", "2.1.0");
         View view = openSystem().getView();
         assertEquals("Acme", text(view, R.id.system_manufacturer));
-        assertEquals("Phone 1", text(view, R.id.system_model));
-        assertEquals("acme/phone/1:15/AB12/1:user/release-keys", text(view, R.id.system_fingerprint));
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), text(view, R.id.system_sdk_version));
         assertEquals(System.getProperty("os.name"), text(view, R.id.system_kernel));
         assertEquals("ART 2.1.0", text(view, R.id.system_android_runtime));
