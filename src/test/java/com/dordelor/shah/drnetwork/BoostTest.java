@@ -78,16 +78,24 @@ public class BoostTest {
     }
 
     @Test
-    public void eachBoostViewReplacesTheMinuteAlarmThatStartsTheService() {
+    public void eachBoostViewReplacesTheMinuteAlarmThatStartsTheServiceWhileOn() {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertTrue(alarms.isEmpty());
+        boostSwitch().performClick();
         Launch.showTab(activity, 2);
         Launch.showTab(activity, 0);
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(0).getType());
         assertEquals(60_000, alarms.get(0).getIntervalMs());
         ShadowPendingIntent operation = shadowOf(alarms.get(0).operation);
         assertTrue(operation.isServiceIntent());
         assertEquals(MyIntentService1.class.getName(), operation.getSavedIntent().getComponent().getClassName());
+
+        boostSwitch().performClick();
+        Launch.showTab(activity, 2);
+        Launch.showTab(activity, 0);
+        assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     @Test

@@ -141,7 +141,6 @@ public class MobileTest {
     @Test
     public void refreshRegistersListenerAgainAndHidesSpinnerAfterOneSecond() {
         Fragment mobile = openMobile(true, phone -> { });
-        Launch.showTab(controller.get(), 2); // pauses the Mobile tab, which unregisters its listener
         SwipeRefreshLayout swipe = mobile.getView().findViewById(R.id.swipe_mobile);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) mobile).onRefresh();
@@ -151,6 +150,13 @@ public class MobileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(swipe.isRefreshing());
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("Off hook", text(mobile, R.id.mobile_call_state));
+
+        // Leaving the tab within the second: the paused tab does not listen again
+        ((SwipeRefreshLayout.OnRefreshListener) mobile).onRefresh();
+        Launch.showTab(controller.get(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("Off hook", text(mobile, R.id.mobile_call_state));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -33,8 +34,10 @@ public class SystemTest {
         System.setProperty("java.vm.version", vmVersion);
     }
 
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
     private Fragment openSystem() {
-        return Launch.showTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        return Launch.showTab(controller.get(), 2);
     }
 
     private static String text(View view, int id) {
@@ -60,6 +63,10 @@ public class SystemTest {
         assertEquals("01:02:02", text(view, R.id.system_uptime));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("01:02:03", text(view, R.id.system_uptime));
+
+        Launch.showTab(controller.get(), 0); // destroys the System view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("01:02:03", text(view, R.id.system_uptime));
     }
 
     @Test
@@ -77,5 +84,10 @@ public class SystemTest {
         assertEquals("Phone 2", text(system.getView(), R.id.system_model));
         assertEquals("Dalvik 1.6.0", text(system.getView(), R.id.system_android_runtime));
         assertFalse(swipe.isRefreshing());
+
+        // Leaving the app within the second
+        ((SwipeRefreshLayout.OnRefreshListener) system).onRefresh();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

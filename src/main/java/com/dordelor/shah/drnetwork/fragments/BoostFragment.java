@@ -59,18 +59,20 @@ public class BoostFragment extends Fragment {
 
         // The request code 0 and an equal intent make this match the PendingIntent from an earlier
         // view creation, so cancel() below clears the alarm set before.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
+        final PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
                 0, mServiceIntent, 0);
 
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
-            // Fires at once and then every 60,000 ms (1000 * 60 * 1), waking the device. This runs
-            // on every view creation, whatever the switch state.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis(),
-                    1000 * 60 * 1, pendingIntent);
+            // Fires at once and then every 60,000 ms (1000 * 60 * 1), waking the device, while the
+            // switch is on. Turning the switch on sets it again, turning it off cancels it.
+            if (switch1.isChecked()) {
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                        System.currentTimeMillis(),
+                        1000 * 60 * 1, pendingIntent);
+            }
         }
 
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -81,6 +83,10 @@ public class BoostFragment extends Fragment {
                     getActivity().startService(mServiceIntent);
                     Toast.makeText(getActivity(),"Monitoring signal strength",Toast.LENGTH_SHORT).show();
                     createNotification();
+                    if (alarmManager != null) {
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                                System.currentTimeMillis(), 1000 * 60 * 1, pendingIntent);
+                    }
 
                     SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0).edit();
                     preferences.putBoolean("test",true);
@@ -93,6 +99,9 @@ public class BoostFragment extends Fragment {
                     getActivity().stopService(mServiceIntent);
                     Toast.makeText(getActivity(),"Network Monitoring Stopped?",Toast.LENGTH_SHORT).show();
                     stopNotification();
+                    if (alarmManager != null) {
+                        alarmManager.cancel(pendingIntent);
+                    }
                     SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0).edit();
                     preferences.putBoolean("test",false);
                     preferences.apply();

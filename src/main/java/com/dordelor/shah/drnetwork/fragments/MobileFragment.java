@@ -98,8 +98,10 @@ public class MobileFragment extends Fragment implements
             public void run() {
                 // Only the listener-driven fields refresh here. getNetworkType and getMoreInfo are
                 // not rerun, so those fields keep the values from view creation. The spinner is
-                // hidden 1,000 ms after the pull.
-                startSignalLevelListener();
+                // hidden 1,000 ms after the pull. A tab left in that second registers on resume.
+                if (isResumed()) {
+                    startSignalLevelListener();
+                }
 
                 swipeLayout.setRefreshing(false);
             }
@@ -135,10 +137,12 @@ public class MobileFragment extends Fragment implements
         if (phoneStateListener == null) {
             phoneStateListener = new CustomPhoneStateListener(this);
         }
+        // Call state and call forwarding need READ_PHONE_STATE; without it they are not asked for
+        boolean granted = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
-                | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CALL_STATE
+                | PhoneStateListener.LISTEN_DATA_ACTIVITY | (granted ? PhoneStateListener.LISTEN_CALL_STATE : 0)
                 | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
-                | PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR
+                | (granted ? PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR : 0)
                 | PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
@@ -406,15 +410,15 @@ public class MobileFragment extends Fragment implements
 
         String networkOperatorTwo = tm.getNetworkOperator();
         // An empty operator string leaves MCC and MNC unset. Otherwise, e.g. "310260" gives MCC
-        // 310 and MNC 260. parseInt drops leading zeros, so "23401" shows MNC 1. A string shorter
-        // than three characters, or with non-digits, throws here.
+        // 310 and MNC 260, and "23401" MNC 01: the MNC is shown as given. A string shorter than
+        // three characters, or with non-digits, throws here.
         if (!networkOperatorTwo.isEmpty()) {
             // The operator code is MCC (first three digits) followed by MNC
             int mcc2 = Integer.parseInt(networkOperatorTwo.substring(0, 3));
             int mnc2 = Integer.parseInt(networkOperatorTwo.substring(3));
 
             String stringMcc = Integer.toString(mcc2);
-            String stringMnc = Integer.toString(mnc2);
+            String stringMnc = networkOperatorTwo.substring(3);
 
 
             tv_mobile_mnc.setText(stringMnc);

@@ -82,7 +82,7 @@ public class SystemFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        new Handler().postDelayed(new Runnable() {
+        updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getDeviceInfo();
@@ -90,6 +90,13 @@ public class SystemFragment extends Fragment implements
                 swipeLayout2.setRefreshing(false);
             }
         }, 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the uptime clock and a pending refresh with the view they update
+        updateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -174,7 +181,7 @@ public class SystemFragment extends Fragment implements
         tv_uptime.setText(uptimeString);
 
         // Reposts itself every 1,000 ms, so the single call from onCreateView keeps the clock
-        // ticking.
+        // ticking until onDestroyView.
         updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
