@@ -83,9 +83,10 @@ public class BoostFragment extends Fragment {
                     getActivity().startService(mServiceIntent);
                     Toast.makeText(getActivity(),"Monitoring signal strength",Toast.LENGTH_SHORT).show();
                     createNotification();
+                    // The service was just started, so the alarm first fires a minute from now
                     if (alarmManager != null) {
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                                System.currentTimeMillis(), 1000 * 60 * 1, pendingIntent);
+                                System.currentTimeMillis() + 1000 * 60 * 1, 1000 * 60 * 1, pendingIntent);
                     }
 
                     SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0).edit();
