@@ -282,58 +282,58 @@ public class MobileFragment extends Fragment implements
         int networkType = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
         String nt = "Unknown";
         switch (networkType) {
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 nt = "1xRTT";
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 nt = "CDMA";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 nt = "EDGE";
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 nt = "EHRPD";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 nt = "LTE";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 nt = "EVDO_0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 nt = "EVDO_A";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 nt = "EVDO_B";
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 nt = "GPRS";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 nt = "HSDPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 nt = "HSPA";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 nt = "HSPAP";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 nt = "HSUPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 nt = "IDEN";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 nt = "UMTS";
                 break;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 nt = "GSM";
                 break;
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 nt = "TD_SCDMA";
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 nt = "IWLAN";
                 break;
         }
