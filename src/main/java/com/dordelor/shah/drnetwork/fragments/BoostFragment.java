@@ -51,7 +51,7 @@ public class BoostFragment extends Fragment {
 
         // The file name and the "test" key must match the writes in the listener below, or the
         // switch will not come back in its last state.
-        SharedPreferences preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", Context.MODE_PRIVATE);
         switch1.setChecked(preferences.getBoolean("test",false));
 
 
@@ -89,7 +89,7 @@ public class BoostFragment extends Fragment {
                                 System.currentTimeMillis() + 1000 * 60 * 1, 1000 * 60 * 1, pendingIntent);
                     }
 
-                    SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0).edit();
+                    SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", Context.MODE_PRIVATE).edit();
                     preferences.putBoolean("test",true);
                     preferences.apply();
 
@@ -103,7 +103,7 @@ public class BoostFragment extends Fragment {
                     if (alarmManager != null) {
                         alarmManager.cancel(pendingIntent);
                     }
-                    SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", 0).edit();
+                    SharedPreferences.Editor preferences = getActivity().getSharedPreferences("com.example.sample.materialtabs", Context.MODE_PRIVATE).edit();
                     preferences.putBoolean("test",false);
                     preferences.apply();
 
