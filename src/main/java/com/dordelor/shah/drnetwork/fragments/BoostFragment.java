@@ -55,12 +55,12 @@ public class BoostFragment extends Fragment {
         switch1.setChecked(preferences.getBoolean("test",false));
 
 
-        final Intent mServiceIntent = new Intent(getActivity(), MyIntentService1.class);
+        final Intent serviceIntent = new Intent(getActivity(), MyIntentService1.class);
 
         // The request code 0 and an equal intent make this match the PendingIntent from an earlier
         // view creation, so cancel() below clears the alarm set before.
         final PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
-                0, mServiceIntent, 0);
+                0, serviceIntent, 0);
 
         final AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
@@ -80,7 +80,7 @@ public class BoostFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked==true){
                     //Start Network State Service
-                    getActivity().startService(mServiceIntent);
+                    getActivity().startService(serviceIntent);
                     Toast.makeText(getActivity(),"Monitoring signal strength",Toast.LENGTH_SHORT).show();
                     createNotification();
                     // The service was just started, so the alarm first fires a minute from now
@@ -97,7 +97,7 @@ public class BoostFragment extends Fragment {
                 }
                 else {
                     //Stop Network State Service
-                    getActivity().stopService(mServiceIntent);
+                    getActivity().stopService(serviceIntent);
                     Toast.makeText(getActivity(),"Network Monitoring Stopped?",Toast.LENGTH_SHORT).show();
                     stopNotification();
                     if (alarmManager != null) {

@@ -241,8 +241,8 @@ public class MobileFragment extends Fragment implements
             super.onSignalStrengthsChanged(signalStrength);
             int strength;
             if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
-                String ssignal = signalStrength.toString();
-                String[] parts = ssignal.split(" ");
+                String signalString = signalStrength.toString();
+                String[] parts = signalString.split(" ");
                 // The LTE part carries its signal as "rsrp=-95"
                 for (String part : parts) {
                     if (part.startsWith("rsrp=")) {
@@ -357,13 +357,13 @@ public class MobileFragment extends Fragment implements
 
             List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             if (subInfoList != null) {
-                String slots;
+                String iccId;
                 // With several active SIMs each entry overwrites the field, so the last non-null
                 // entry's ICCID is the one shown.
                 for (SubscriptionInfo subscriptionInfo : subInfoList) {
                     if (subscriptionInfo != null) {
-                        slots = subscriptionInfo.getIccId();
-                        tv_mobile_sim_serial_no.setText(slots);
+                        iccId = subscriptionInfo.getIccId();
+                        tv_mobile_sim_serial_no.setText(iccId);
                     }
                 }
             }
@@ -408,17 +408,17 @@ public class MobileFragment extends Fragment implements
         }
 
 
-        String networkOperatorTwo = tm.getNetworkOperator();
+        String operatorCode = tm.getNetworkOperator();
         // An empty operator string leaves MCC and MNC unset. Otherwise, e.g. "310260" gives MCC
         // 310 and MNC 260, and "23401" MNC 01: the MNC is shown as given. A string shorter than
         // three characters, or with non-digits, throws here.
-        if (!networkOperatorTwo.isEmpty()) {
+        if (!operatorCode.isEmpty()) {
             // The operator code is MCC (first three digits) followed by MNC
-            int mcc2 = Integer.parseInt(networkOperatorTwo.substring(0, 3));
-            int mnc2 = Integer.parseInt(networkOperatorTwo.substring(3));
+            int mcc = Integer.parseInt(operatorCode.substring(0, 3));
+            int mnc = Integer.parseInt(operatorCode.substring(3));
 
-            String stringMcc = Integer.toString(mcc2);
-            String stringMnc = networkOperatorTwo.substring(3);
+            String stringMcc = Integer.toString(mcc);
+            String stringMnc = operatorCode.substring(3);
 
 
             tv_mobile_mnc.setText(stringMnc);

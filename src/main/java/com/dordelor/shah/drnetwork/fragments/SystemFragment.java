@@ -26,7 +26,7 @@ public class SystemFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener {
     private TextView tv_manufacturer, tv_model, tv_device, tv_android_id, tv_system_release, tv_sdk_version, tv_uptime, tv_board, tv_architecture,
             tv_hardware, tv_bootloader, tv_fingerprint, tv_kernel, tv_kernel_version, tv_android_runtime;
-    private SwipeRefreshLayout swipeLayout2;
+    private SwipeRefreshLayout swipeLayout;
     private Handler updateHandler;
 
 
@@ -71,9 +71,9 @@ public class SystemFragment extends Fragment implements
         updateUptimes();
         getDeviceInfo();
 
-        swipeLayout2 = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_system);
-        swipeLayout2.setOnRefreshListener(this);
-        swipeLayout2.setColorSchemeColors(getResources().getColor(android.R.color.holo_blue_bright),
+        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_system);
+        swipeLayout.setOnRefreshListener(this);
+        swipeLayout.setColorSchemeColors(getResources().getColor(android.R.color.holo_blue_bright),
                 getResources().getColor(android.R.color.holo_green_light),
                 getResources().getColor(android.R.color.holo_orange_light),
                 getResources().getColor(android.R.color.holo_red_light));
@@ -87,7 +87,7 @@ public class SystemFragment extends Fragment implements
             public void run() {
                 getDeviceInfo();
 
-                swipeLayout2.setRefreshing(false);
+                swipeLayout.setRefreshing(false);
             }
         }, 1000);
     }
